@@ -41,13 +41,11 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
         // Hard Code the database name. 
         dbName = "Fredashay.db";
         logger.info("[" + pdfFile.getName() + "] +DEBUG+ onEnable");
-        // This runs on every enable, and sqlInit drops the table, so bed claims never survive a
-        // restart or reload.
         sqlInit(dbName);                    // Set up the bed table.
     }
 
     /*
-     * Drops and recreates the bed table, so existing claims are cleared.
+     * Creates the bed table unless it exists, so existing claims are kept.
      */
     private void sqlInit(String dbName) {
         logger.info("[" + pdfFile.getName() + "] +DEBUG+ sqlInit - playerId='" + dbName + "' ");
@@ -57,12 +55,6 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
         PreparedStatement statement = null;
 
         try {
-            // The drop comes before the create, so the create always builds a fresh, empty table
-            // with the current column layout.
-            statement = connection.prepareStatement(
-                "drop table if exists bed;  ");
-            sqlUpdate(connection, statement);
-
             statement = connection.prepareStatement(
                 "create table if not exists bed (world varchar(16), locx long, locy int, locz long, player varchar(255));  ");
             sqlUpdate(connection, statement);

@@ -133,4 +133,14 @@ class MyPluginTest {
         assertTrue(said().contains("to alice: <BED> No beds found."));
         assertFalse(server.plugin.onCommand(alice, new Command("home"), "home", new String[0]));
     }
+
+    @Test
+    void claimsSurviveARestart() throws Exception {
+        sleep(server.join("alice", false), 1);
+        server = new Server(new PrintStream(out, true));
+        said();
+        assertFalse(sleep(server.join("bob", false), 1));
+        server.dispatchCommand(server.join("carol", false), "/bed");
+        assertTrue(said().contains("Bed at location (1, 0) claimed by player '#"));
+    }
 }
