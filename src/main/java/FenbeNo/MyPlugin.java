@@ -75,7 +75,7 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
      * Returns null when the driver is missing or the connection fails, and each caller owns the
      * connection and hands it to sqlClose.
      */
-    private Connection sqlOpen(String dbNname) {
+    private Connection sqlOpen(String dbName) {
         logger.info("[" + pdfFile.getName() + "] +DEBUG+ sqlOpen - dbName='" + dbName + "' ");
 
         Connection connection = null;
