@@ -432,7 +432,6 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
                         "select * from bed order by player; ");
 
                     data = sqlQuery(connection, statement);
-                    count = 0;
                     // Rows come back ordered by the encoded player ID, and only X and Z are
                     // listed.
                     while ( data.next() ) {
@@ -512,9 +511,8 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
      * Replaces every occurrence of find, and it loops until indexOf finds no more matches.
      */
     private String findReplace(String text, String find, String replace) {
-        boolean finding = false;
+        boolean finding = true;
         int textIx = 0;
-        finding = true;
         while ( finding ) {
             textIx = text.indexOf(find);
             if ( textIx >= 0 ) {
@@ -547,7 +545,7 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
         String hex = "#";
         try {
             for ( int ix = 0; ix < chars.length; ix++ ) {       // For each of the characters...
-                hex += Integer.toHexString( (int)chars[ix]);    // Add the character value to the hex String.
+                hex += Integer.toHexString( chars[ix]);         // Add the character value to the hex String.
             }
         }
         catch (Exception oops) { // In case the conversion breaks, return a default value.
